@@ -1,6 +1,7 @@
 package com.lorlenor;
 
 import com.binance.connector.client.WebSocketStreamClient;
+import com.binance.connector.client.enums.DefaultUrls;
 import com.binance.connector.client.impl.WebSocketStreamClientImpl;
 
 import java.time.LocalTime;
@@ -35,7 +36,7 @@ public class Main {
         AtomicInteger minuto= new AtomicInteger();
         AtomicInteger hora= new AtomicInteger();
         AtomicInteger dia= new AtomicInteger();
-        WebSocketStreamClient wsStreamClient = new WebSocketStreamClientImpl();
+        WebSocketStreamClient wsStreamClient = new WebSocketStreamClientImpl(System.getProperty("stream.url", DefaultUrls.WS_URL));
 
 
         // se crea el evento con la api  de la cual propocionan datos, con un enlace websocket. donde el evento retorna cuando se actualiza.
