@@ -60,7 +60,8 @@ public class Main {
 
                 minuto.set(horaActual.getMinute());
 
-                lx.add(horaActual.getMinute());
+                // minute 0 closes the window of minutes 51..59, so it counts as 60
+                lx.add(horaActual.getMinute() == 0 ? 60 : horaActual.getMinute());
                 ly.add(Double.parseDouble(price));
 
 
@@ -117,8 +118,8 @@ public class Main {
                     // h(x) = mx + c
 
                     // esto tiene  que regresar una funcion
-                    Double preciofuturomax= ecuacion(m,minuto.get()+10,lx ,ly,true);
-                    Double preciofuturomin= ecuacion(m,minuto.get()+10,lx ,ly,false);
+                    Double preciofuturomax= ecuacion(m,lx.get(lx.size()-1)+10,lx ,ly,true);
+                    Double preciofuturomin= ecuacion(m,lx.get(lx.size()-1)+10,lx ,ly,false);
 
                     System.out.println("maximo="+preciofuturomax+" Minimo="+preciofuturomin);
 

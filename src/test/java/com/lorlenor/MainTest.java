@@ -46,10 +46,10 @@ class MainTest {
         System.setOut(console);
     }
 
-    // one trade at 12:minute:05, returns what main printed
+    // one trade at 12:minute:05 (minute 60 is 13:00:05), returns what main printed
     private String trade(int minute, double price) {
         out.reset();
-        LocalTime now = LocalTime.of(12, minute, 5);
+        LocalTime now = LocalTime.of(12, 0, 5).plusMinutes(minute);
         try (MockedStatic<LocalTime> clock = mockStatic(LocalTime.class, CALLS_REAL_METHODS)) {
             clock.when(LocalTime::now).thenReturn(now);
             callback.onMessage("{\"e\":\"aggTrade\",\"p\":\"" + price + "\",\"q\":\"0.5\"}");
@@ -80,6 +80,8 @@ class MainTest {
         assertTrue(window(21, 201, 1).contains("esperando que cambie a positivo o negativo\n"));
         assertTrue(window(31, 195, -5).contains("se vendio a precio de150.0 con ganancia de: 0.75\n"));
         assertTrue(trade(41, 150).startsWith("Saldo: 7.5\n"));
+        // the window 41, 51..59 closes at 13:00 and still rises
+        assertTrue(window(51, 150, 10).contains(" precio compra240.0\n"));
     }
 
     @Test
