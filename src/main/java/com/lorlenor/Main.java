@@ -22,10 +22,10 @@ public class Main {
 
         //herramientas creadas para trabajar en diferentes punteros para crear los eventos. se usaron atomicreference, para ctualiza la moneda de validacion.
         // se usuo atomic iteger para no duplicar la informacion de eventos dentro del algoritmo y tambien poder medir el tiempo.
-        AtomicReference<Double> moneda = new AtomicReference<>((double)10);
-        AtomicReference<Double> ganancia = new AtomicReference<>((double)0);
-        AtomicReference<Double> precioCompra = new AtomicReference<>((double)0);
-        AtomicReference<Double> precioVenta = new AtomicReference<>((double)0);
+        AtomicReference<Double> moneda = new AtomicReference<>(10.0);
+        AtomicReference<Double> ganancia = new AtomicReference<>(0.0);
+        AtomicReference<Double> precioCompra = new AtomicReference<>(0.0);
+        AtomicReference<Double> precioVenta = new AtomicReference<>(0.0);
         AtomicBoolean estadoCompra = new AtomicBoolean(false);
         List<Integer> ejeDia = new ArrayList<>();
         List<Integer> ejeHora = new ArrayList<>();
@@ -173,7 +173,7 @@ public class Main {
         Double y2= (ly.get(ly.size()-1) +promedioy)/2;
         // If the first and last x are equal, such as with a single sample, this is 0 and the
         // double division gives NaN or Infinity rather than throwing.
-        double vx= (double) x2-x1;
+        double vx= x2-x1;
         double vy=y2-y1;
         return vy/vx;
     }
