@@ -178,12 +178,12 @@ public class Main {
         return vy/vx;
     }
 
-    private static Double ecuacion(double m, int x, List<Integer> lx, List<Double> ly, boolean es) {
+    private static Double ecuacion(double m, int x, List<Integer> lx, List<Double> ly, boolean esMaximo) {
 
          // The mean is truncated, so minutes 1..10 average 5.5 and become 5.
          int promediox= (int)lx.stream().mapToInt(valor -> valor).average().orElse(0);
 
-        if(es) {
+        if(esMaximo) {
             // This is a line with slope m through (promediox, highest price). For example, m=2,
             // x=20, promediox=5 and max 110 give 140.
             return m * x - (m * promediox) + Collections.max(ly);
